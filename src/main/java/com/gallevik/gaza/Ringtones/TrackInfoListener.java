@@ -1,0 +1,5 @@
+package com.gallevik.gaza.Ringtones;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
