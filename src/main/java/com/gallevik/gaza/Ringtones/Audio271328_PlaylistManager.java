@@ -196,6 +196,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, v270default.id);
+				return;
 			} else if (v270default != null) {
 				final Resources r = getResources();
 				if (r != null) {
