@@ -107,8 +107,8 @@ public class Audio271328Test {
         assertEquals(LIST, RunApp.screen(a));
         assertTrue(a.getFileStreamPath(Audio271328.PLAYLIST_FILE).exists());
         host.stop();
-        List<Intent> loaded = RunApp.record(Audio271328_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         host = new RunApp();
+        List<Intent> loaded = RunApp.record(Audio271328_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         assertEquals(LIST, RunApp.screen(host.launch()));
         assertEquals(1, loaded.size());
     }
