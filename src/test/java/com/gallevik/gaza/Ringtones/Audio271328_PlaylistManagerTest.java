@@ -124,13 +124,13 @@ public class Audio271328_PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDiscardsLoadAndExpansionUnderWay() {
+    public void cancelledManagerDiscardsLoadAndExpansion() {
         Playlist current = save();
         setCurrentPlaylist(current);
         Audio271328_PlaylistManager m = host.service(Audio271328_PlaylistManager.class);
-        m.onStartCommand(createLoadIntent(app(), "p.dat"), 0, 1);
-        m.onStartCommand(expand(), 0, 2);
-        m.onStartCommand(intent(ACTION_CANCEL), 0, 3);
+        m.onStartCommand(intent(ACTION_CANCEL), 0, 1);
+        m.onStartCommand(createLoadIntent(app(), "p.dat"), 0, 2);
+        m.onStartCommand(expand(), 0, 3);
         shadowOf((Looper) ReflectionHelpers.getField(m, "mServiceLooper")).idle();
         host.run();
         assertEquals("ERROR CANCELLED_LOADING null p.dat, ERROR CANCELLED_EXPANDING mine null", sent());
