@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -45,8 +44,7 @@ public class Audio271328Test {
 
     @Before
     public void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
+        server = RunApp.serve(x -> {
             boolean found = x.getRequestURI().getPath().equals("/chime.wav");
             x.sendResponseHeaders(found ? 200 : 404, found ? TONE.length : -1);
             try (OutputStream out = x.getResponseBody()) {
@@ -55,7 +53,6 @@ public class Audio271328Test {
                 }
             }
         });
-        server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 

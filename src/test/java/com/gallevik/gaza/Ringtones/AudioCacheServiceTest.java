@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -32,8 +31,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
+        server = RunApp.serve(x -> {
             String path = x.getRequestURI().getPath();
             hits++;
             x.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/wav");
@@ -41,7 +39,6 @@ public class AudioCacheServiceTest {
             x.getResponseBody().write(path.getBytes());
             x.close();
         });
-        server.start();
         host = new RunApp();
         open();
     }
