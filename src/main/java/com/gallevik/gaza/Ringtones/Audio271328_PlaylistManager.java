@@ -223,7 +223,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// Notify audio service that the playlist was expanded
-				AudioService.onPlaylistExpanded(v270default);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					final Intent playlistIntent = new Intent();
@@ -343,10 +343,14 @@ public class Audio271328_PlaylistManager extends IntentService {
 				throw ioe;
 			} finally {
 				// An IOException from flush or close reaches the outer catch and reports
-				// ERROR_SAVING, even though the state is already DONE.
+				// ERROR_SAVING, even though the state is already DONE. The stream is closed even
+				// when flush fails.
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

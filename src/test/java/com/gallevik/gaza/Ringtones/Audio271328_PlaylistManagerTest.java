@@ -104,6 +104,7 @@ public class Audio271328_PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         List<String> want = tracks(getCurrentPlaylist());
         assertEquals(3, want.size());
+        assertSame(getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals("http://127.0.0.1:8000/beep.wav|Beep|A short beep|alarm", want.get(2));
         newHost();
         host.start(createLoadIntent(app(), "p.dat"));
