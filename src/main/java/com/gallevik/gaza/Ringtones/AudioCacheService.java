@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private String queuedFilename = "";
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -146,6 +147,7 @@ public class AudioCacheService extends Service implements CacheApi {
             putCacheMap(filename, cache);
             intent.putExtra("com.gallevik.gaza.Ringtones.extra.FILENAME", filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // On API 26 and later, startForegroundService obliges the started service to call
             // startForeground soon after it starts, or the platform stops the app.
             ContextCompat.startForegroundService(this, intent);
@@ -185,8 +187,8 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * Both values are wall-clock milliseconds. lastModifiedTime is set by the status callback and
      * by the loader receiver. lastSavedTime is set only when the saver reports SAVED for
-     * savingFilename. Example: modified at 5000 and saved at 4000 means true; saved at 6000 means
-     * false.
+     * savingFilename, to the time that save was requested. Example: modified at 5000 and saved
+     * at 4000 means true; saved at 6000 means false.
      */
     private boolean needsSave() {
         return lastModifiedTime > lastSavedTime;
@@ -366,7 +368,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 .setContentText(message).build();
 
         // The counter is incremented and the foreground state entered before the cache and network
-        // checks. Each increment is matched only by a finishDownload call from a receiver.
+        // checks. A started download is matched by a finishDownload call from a receiver; any
+        // other outcome is matched at the end of this method.
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
@@ -425,6 +428,9 @@ public class AudioCacheService extends Service implements CacheApi {
             }
         }
 
+        if (!isPending(url)) {
+            finishDownload();
+        }
         return result;
     }
 
@@ -868,9 +874,11 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             } else if ("com.gallevik.gaza.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.gallevik.gaza.Ringtones.extra.FROM_URI");
-                if (null != from && from.length() > 0
-                        && (isCurrentPlaylist || cacheMap.contains(from))) {
-                    cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
+                if (null != from && from.length() > 0) {
+                    if (isCurrentPlaylist || cacheMap.contains(from)) {
+                        cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
+                    }
+                    // A pending URL is ended even when the current map no longer holds it.
                     boolean finishDownload = isCurrentPlaylist || isPending(from);
                     if (null != pendingUrls) {
                         pendingUrls.remove(from);
@@ -884,21 +892,19 @@ public class AudioCacheService extends Service implements CacheApi {
                 }
             } else if ("com.gallevik.gaza.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.gallevik.gaza.Ringtones.extra.FROM_URI");
-                if (null != from && from.length() > 0
-                        && (isCurrentPlaylist || cacheMap.contains(from))) {
-                    cacheMap.setStatus(from, CacheItem.Status.ERROR);
-                    // The downloader's error message is forwarded under the FILE extra. Without a
-                    // message, broadcastError sends an empty FILE and no message.
-                    String file = intent.getStringExtra("com.gallevik.gaza.Ringtones.extra.ERROR_MESSAGE");
-                    if (null != file && file.length() > 0) {
-                        Intent error = new Intent();
-                        error.setAction("com.gallevik.gaza.Ringtones.AudioCache.broadcast.ERROR");
-                        error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.gallevik.gaza.Ringtones.extra.FILE", file);
-                        localBroadcastManager.sendBroadcast(error);
-                    } else {
-                        broadcastError();
+                if (null != from && from.length() > 0) {
+                    if (isCurrentPlaylist || cacheMap.contains(from)) {
+                        cacheMap.setStatus(from, CacheItem.Status.ERROR);
+                        // The downloader's error message is forwarded with the URL as FILE.
+                        // Without a message, broadcastError sends an empty FILE and no message.
+                        String message = intent.getStringExtra("com.gallevik.gaza.Ringtones.extra.ERROR_MESSAGE");
+                        if (null != message && message.length() > 0) {
+                            broadcastErrorFor(from, message);
+                        } else {
+                            broadcastError();
+                        }
                     }
+                    // A pending URL is ended even when the current map no longer holds it.
                     boolean finishDownload = isCurrentPlaylist || isPending(from);
                     if (null != pendingUrls) {
                         pendingUrls.remove(from);
@@ -930,7 +936,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 String filename = intent.getStringExtra("com.gallevik.gaza.Ringtones.extra.FILENAME");
                 // Results for a filename other than the one being saved are ignored as stale.
                 if (null != filename && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save was in flight still count as unsaved.
+                    lastSavedTime = savingTime;
                     Intent saved = new Intent();
                     saved.setAction("com.gallevik.gaza.Ringtones.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -94,6 +95,7 @@ public class AudioCacheServiceTest {
         assertEquals(B + "ALREADY_IN_CACHE", got.get(0).getAction());
         assertEquals(file("a.wav").getPath(), got.get(0).getStringExtra(E + "TO_PATH"));
         assertEquals(1, hits);
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -124,6 +126,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeDuringSaveIsSavedAgain() throws InterruptedException {
+        List<Intent> got = RunApp.record(B + "SAVED");
+        svc.onStartCommand(cache("SAVE_CACHE", null), 0, 1);
+        Thread.sleep(2);
+        api.setStatus(url("a.wav"), CacheItem.Status.READY);
+        host.run();
+        host.start(cache("SAVE_CACHE", null).putExtra(E + "ONLY_IF_CHANGED", true));
+        assertEquals(2, got.size());
+    }
+
+    @Test
     public void downloadForOtherFileReachesItThroughUpdater() throws IOException {
         String u = url("a.wav");
         List<Intent> got = RunApp.record(B + "DOWNLOADED");
@@ -133,6 +146,18 @@ public class AudioCacheServiceTest {
         assertFalse(api.contains(u));
         assertTrue(AudioCacheMap.load(RunApp.app(), "cur").isCached(u));
         assertEquals(u, got.get(0).getStringExtra(E + "FROM_URI"));
+    }
+
+    @Test
+    public void failedDownloadForOtherFileEndsIt() {
+        String u = url("missing.wav");
+        api.download(u);
+        svc.setCurrentFile("other", false);
+        host.run();
+        assertTrue(shadowOf(svc).isForegroundStopped());
+        api.download(u);
+        host.run();
+        assertEquals(2, hits);
     }
 
     @Test
