@@ -33,18 +33,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index, so these indices must follow the order of
-        // ViewAttrs.styleable.AspectRatioImageView.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // The default 0 enables neither ratio, and onMeasure then measures like a plain ImageView.
-        final int ratioFlag = a.getInt(0, 0);
+        final int ratioFlag = a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlag, 0);
         useWidthRatio = ((ratioFlag & 0x01) == 0x01);
         useHeightRatio = ((ratioFlag & 0x02) == 0x02);
         // -1 means there is no reference view, so the ancestor search is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
