@@ -49,18 +49,13 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // The target is the content box, which goes negative when the padding exceeds the spec
         // size.
-        double targetWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-        double targetHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+        double targetWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double targetHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // If applicable, constrain to reference view
         if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -77,9 +72,9 @@ public class AspectRatioImageView extends ImageView {
                         // measured size is used, which is 0 before the reference view's first
                         // measure.
                         double refWidth = (lp.width > 0 ? lp.width : referenceView.getMeasuredWidth());
-                        double width = (refWidth * widthRatio) - (double) horizontalPadding;
+                        double width = (refWidth * widthRatio) - horizontalPadding;
                         double refHeight = (lp.height > 0 ? lp.height : referenceView.getMeasuredHeight());
-                        double height = (refHeight * heightRatio) - (double) verticalPadding;
+                        double height = (refHeight * heightRatio) - verticalPadding;
                         // Limits only shrink the target, and a non-positive limit is ignored. With
                         // reference width 400, ratio 0.5 and padding 20, the limit is 180, so a
                         // target of 300 becomes 180.
@@ -103,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
             // gets scales 1.5 and 3, and the smaller one gives 300x150. Adding 0.5 rounds to the
             // nearest pixel, and padding is added back.
             if (useWidthRatio && useHeightRatio) {
-                double dWidth = (double) d.getIntrinsicWidth();
-                double dHeight = (double) d.getIntrinsicHeight();
+                double dWidth = d.getIntrinsicWidth();
+                double dHeight = d.getIntrinsicHeight();
                 if (dWidth > 0.0 && dHeight > 0.0) {
                     final double widthScale = Math.abs(targetWidth / dWidth);
                     final double heightScale = Math.abs(targetHeight / dHeight);
@@ -119,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
             } else if (useWidthRatio) {
                 // Drawables with no intrinsic size report -1 and fall through to default
                 // measuring.
-                final double dWidth = (double) d.getIntrinsicWidth();
-                final double dHeight = (double) d.getIntrinsicHeight();
+                final double dWidth = d.getIntrinsicWidth();
+                final double dHeight = d.getIntrinsicHeight();
                 if (dWidth > 0.0) {
                     // Height follows width. A target width of 300 on a 200x100 drawable gives 150,
                     // and the width spec passes through unchanged.
@@ -130,8 +125,8 @@ public class AspectRatioImageView extends ImageView {
                 }
                 // else, fall through to default
             } else if (useHeightRatio) {
-                final double dWidth = (double) d.getIntrinsicWidth();
-                final double dHeight = (double) d.getIntrinsicHeight();
+                final double dWidth = d.getIntrinsicWidth();
+                final double dHeight = d.getIntrinsicHeight();
                 if (dHeight > 0.0) {
                     // This mirrors the width case: a target height of 150 on 200x100 gives 300.
                     final double imageWidth = targetHeight * dWidth / dHeight;
