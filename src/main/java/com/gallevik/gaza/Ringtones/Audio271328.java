@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -160,7 +161,7 @@ public class Audio271328 extends Activity {
     private void loadTrack(AudioItem item) {
         trackErrorMessage = null;
         if (cacheService != null) {
-            trackLoader.load(cacheService, item, new Audio271328$16(this, item));
+            trackLoader.load(cacheService, item, new TrackLoadCallback(this, item));
         }
         showStatus();
     }
@@ -177,14 +178,14 @@ public class Audio271328 extends Activity {
      */
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
-        trackInfoTimeout = new Audio271328$19(this);
+        trackInfoTimeout = new ShowInfoFailure(this);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         final String path = cacheService == null ? "" : cacheService.getPath(item.file);
         if (cacheService == null || !cacheService.isCached(item.file) || !new File(path).exists()) {
-            handler.post(new Audio271328$18(this, item));
+            handler.post(new ShowItemInfo(this, item));
             return;
         }
-        final TrackInfoListener listener = new Audio271328$17(this, item);
+        final TrackInfoListener listener = new TrackInfoCallback(this, item);
         final Runnable failed = trackInfoTimeout;
         AsyncTask.execute(() -> {
             try {
@@ -230,19 +231,122 @@ public class Audio271328 extends Activity {
         return super.onCreateDialog(id);
     }
 
-    static void access$3300(Audio271328 a, AudioItem item, Track track) {
-        a.playTrack(item, track);
+    /**
+     * Called when the selected track has loaded or failed to load.
+     */
+    static final class TrackLoadCallback implements TrackLoader.Callback {
+        final Audio271328 activity;
+        final AudioItem item;
+
+        TrackLoadCallback(Audio271328 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(Track track) {
+            // Passes the loaded track on together with the item this callback was created for.
+            this.activity.playTrack(this.item, track);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message. Any other error code is dropped without effect.
+            if (code == -3 || code == -1) {
+                this.activity.trackErrorMessage = message;
+            }
+        }
     }
 
-    static void access$5100(Audio271328 a) {
-        a.buildTrackInfoText();
+    /**
+     * Called after the track information finishes loading;
+     * shows the track info dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio271328 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio271328 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTimeout();
+            this.activity.infoTitle = this.item.title;
+            // A null info still opens the dialog. Artist, album and genre are set to empty strings so
+            // no earlier track's values remain.
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.buildTrackInfoText();
+            this.activity.showingTrackInfo = true;
+            // This runs after the info fields are filled, while the version without info runs it
+            // before.
+            this.activity.removeDialog(2);
+            this.activity.showDialog(2);
+        }
     }
 
-    static void access$5300(Audio271328 a) {
-        a.cancelTrackInfoTimeout();
+    /**
+     * Shows the track info dialog using only the item's own details.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audio271328 activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audio271328 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same as the info listener with null info, except dialog 2 is removed before the info
+            // fields are assigned.
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTimeout();
+            this.activity.removeDialog(2);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.buildTrackInfoText();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
     }
 
-    static void access$5500(Audio271328 a) {
-        a.removeDialog(2);
+    /**
+     * Called when the info for the selected track
+     * could not be retrieved.
+     */
+    static final class ShowInfoFailure implements Runnable {
+        final Audio271328 activity;
+
+        ShowInfoFailure(Audio271328 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed first, so the failure shows only as a long toast.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
