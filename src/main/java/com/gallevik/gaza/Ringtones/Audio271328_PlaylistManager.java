@@ -173,14 +173,14 @@ public class Audio271328_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion needs the current playlist from an earlier LOAD. Without it, the error
 			// carries neither filename nor id.
-			final Playlist v270default = getCurrentPlaylist();
-			if (v270default == null) {
+			final Playlist defaultPlaylist = getCurrentPlaylist();
+			if (defaultPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
 
-			final String defaultPlaylistId = v270default.id;
+			final String defaultPlaylistId = defaultPlaylist.id;
 
 			Playlist playlist = null;
 			// All four array ids must be supplied, because a missing extra gives 0, which
@@ -195,21 +195,21 @@ public class Audio271328_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, v270default.id);
+				broadcastError(null, defaultPlaylist.id);
 				return;
-			} else if (v270default != null) {
+			} else if (defaultPlaylist != null) {
 				final Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.Expander(v270default.id, v270default.name);
+					expander = new Playlist.Expander(defaultPlaylist.id, defaultPlaylist.name);
 					if (expander != null) {
 						final String[] files = r.getStringArray(filesResId);
 						final String[] titles = r.getStringArray(titlesResId);
 						final String[] descriptions = r.getStringArray(descriptionsResId);
 						final String[] trackTypes = r.getStringArray(trackTypesResId);
-						expander.title = v270default.title;
-						expander.description = v270default.description;
-						expander.category = v270default.category;
-						expander.flags = v270default.flags;
+						expander.title = defaultPlaylist.title;
+						expander.description = defaultPlaylist.description;
+						expander.category = defaultPlaylist.category;
+						expander.flags = defaultPlaylist.flags;
 						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -247,10 +247,10 @@ public class Audio271328_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist v270default = getCurrentPlaylist();
+			final Playlist defaultPlaylist = getCurrentPlaylist();
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null current playlist or filename ends in ERROR_SAVING.
-			savePlaylist(v270default, filename);    // sends out its own broadcasts
+			savePlaylist(defaultPlaylist, filename);    // sends out its own broadcasts
 		} else if (ACTION_CANCEL.equals(action)) {
 			// No-op; onStartCommand() sets the cancelled flag
 		}
@@ -279,7 +279,6 @@ public class Audio271328_PlaylistManager extends IntentService {
 	// Instance methods
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus failStatus;
 
 		// The field is replaced on each load so that cancel and onDestroy act on the current
 		// loader.
@@ -306,12 +305,10 @@ public class Audio271328_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			} catch (FileNotFoundException fnfe) {
-				failStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(failStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				failStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(failStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
