@@ -128,7 +128,6 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void saveIfModified() {
         if (needsSave()) {
-            System.currentTimeMillis();
             requestSave(currentFilename, cacheMap);
         }
     }
@@ -455,8 +454,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         // the file still exists, try to delete it
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
-                            public void onResult(boolean result1) {
-                                if (result1) {
+                            public void onResult(boolean deleted) {
+                                if (deleted) {
                                     // mark as no longer downloaded
                                     cacheMap.setDownloaded(url, false);
                                     // set status
@@ -853,16 +852,16 @@ public class AudioCacheService extends Service implements CacheApi {
                         // The notification shows only the last path segment, for example
                         // "/files/audio/tone.mp3" becomes "tone.mp3". A backslash is tried only
                         // when no forward slash exists.
-                        String filename1 = toPath;
-                        int lastSlash = filename1.lastIndexOf('/');
+                        String name = toPath;
+                        int lastSlash = name.lastIndexOf('/');
                         if (lastSlash < 0) {
-                            lastSlash = filename1.lastIndexOf('\\');
+                            lastSlash = name.lastIndexOf('\\');
                         }
                         if (lastSlash >= 0) {
                             lastSlash++;
-                            filename1 = filename1.substring(lastSlash);
+                            name = name.substring(lastSlash);
                         }
-                        message = filename1;
+                        message = name;
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(message)
